@@ -64,7 +64,7 @@ public class WallpaperTest {
         host.touch(MotionEvent.ACTION_UP, 540, 1000);
         host.tick(120);
         assertEquals(MainState1.STAND, host.engine.main_state_1);
-        assertEquals(3, names("bg_", host.frame()).size() - 2);
+        assertEquals(3, names("bg_2", host.frame()).size());
 
         host.scroll(0.75f, 0.0f, 0.0f);
         assertEquals(3.0f, host.engine.screen_offset_x, 0.0f);
