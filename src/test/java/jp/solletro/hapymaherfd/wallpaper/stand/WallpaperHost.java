@@ -103,6 +103,12 @@ class WallpaperHost {
         idle();
     }
 
+    /** A short tap at the screen's centre. */
+    void tap() throws Exception {
+        touch(MotionEvent.ACTION_DOWN, 540, 1000);
+        touch(MotionEvent.ACTION_UP, 540, 1000);
+    }
+
     /** A page scroll as the launcher reports it. */
     void scroll(float xOffset, float xStep, float yStep) {
         window.dispatchWallpaperOffsets(xOffset, 0.0f, xStep, yStep, 1.0f, false);

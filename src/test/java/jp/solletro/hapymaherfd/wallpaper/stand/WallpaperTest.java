@@ -60,8 +60,7 @@ public class WallpaperTest {
         WallpaperHost.setPref("pref_global_main_mode", "1");
         WallpaperHost host = new WallpaperHost().start();
         host.scroll(0.0f, 0.0f, 0.0f);
-        host.touch(MotionEvent.ACTION_DOWN, 540, 1000);
-        host.touch(MotionEvent.ACTION_UP, 540, 1000);
+        host.tap();
         host.tick(120);
         assertEquals(MainState1.STAND, host.engine.main_state_1);
         assertEquals(3, names("bg_2", host.frame()).size());
@@ -97,12 +96,10 @@ public class WallpaperTest {
         WallpaperHost.setPref("pref_global_main_mode", "1");
         WallpaperHost host = new WallpaperHost().start();
         assertTrue(SEATED_OR_AWAY.contains(host.frame().get(3)));
-        host.touch(MotionEvent.ACTION_DOWN, 540, 1000);
-        host.touch(MotionEvent.ACTION_UP, 540, 1000);
+        host.tap();
         host.tick(120);
         assertTrue(host.frame().get(3).startsWith("stand_1_"));
-        host.touch(MotionEvent.ACTION_DOWN, 540, 1000);
-        host.touch(MotionEvent.ACTION_UP, 540, 1000);
+        host.tap();
         host.tick(1);
         assertEquals("stand_2", host.frame().get(3));
     }
