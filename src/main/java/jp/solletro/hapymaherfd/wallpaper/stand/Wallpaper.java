@@ -1431,15 +1431,15 @@ public class Wallpaper extends WallpaperService {
 				if (walk_dir != 0) { }
 				
 				// ステップ
-				if (step_sub_counter(20)) sub_state ^= 1;
+				if (step_sub_counter(20)) sub_state++;
 				
 				pat_flip_x = walk_dir != 0 ? true : false;
 				
 				// Scrolling 0.9 pages or more away makes the seated character fall asleep.
 				if (Math.abs(chr_x - screen_offset_x) < 0.9)
 				{
-					// 横向き立ちに戻る
-					if (step_sub_counter(40))
+					// 横向き立ちに戻る: two 20-tick phases, 40 ticks
+					if (sub_state >= 2)
 						change_main_state(MainState1.STAND_SIDE);
 				}
 				else

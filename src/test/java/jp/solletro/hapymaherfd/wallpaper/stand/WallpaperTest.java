@@ -102,6 +102,13 @@ public class WallpaperTest {
         host.tap();
         host.tick(1);
         assertEquals("stand_2", host.frame().get(3));
+
+        // Seated asleep on the character's own page: two 20-tick poses, then it stands side-on.
+        host.engine.change_main_state(MainState1.SHIT1_SLEEP);
+        host.tick(39);
+        assertEquals(MainState1.SHIT1_SLEEP, host.engine.main_state_1);
+        host.tick(1);
+        assertEquals(MainState1.STAND_SIDE, host.engine.main_state_1);
     }
 
     @Test
