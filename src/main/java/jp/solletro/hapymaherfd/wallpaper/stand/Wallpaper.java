@@ -37,7 +37,7 @@ public class Wallpaper extends WallpaperService {
 			SharedPreferences.OnSharedPreferenceChangeListener
 	{
 		// Engine 変数
-		KeyguardManager keyguard_manager = (KeyguardManager)getSystemService( KEYGUARD_SERVICE );;  // キーガード
+		KeyguardManager keyguard_manager = (KeyguardManager)getSystemService( KEYGUARD_SERVICE );  // キーガード
 		boolean visible;              // 表示状態
 		Random random = new Random(); // 乱数
 		Handler handler = new Handler(); // 一定周期実行
@@ -442,7 +442,7 @@ public class Wallpaper extends WallpaperService {
 					 xStep == 1.0f && yStep == 1.0f ||
 					 xStep == 0.0f && yStep == 0.0f))
 				{
-					if (pref_screen_default_page_count > 2) step = 1.0f / (float)(pref_screen_default_page_count - 1);
+					if (pref_screen_default_page_count > 2) step = 1.0f / (pref_screen_default_page_count - 1);
 					else step = 0.0f;
 				}
 				// Converts the scroll offset into a page index, the unit used by chr_x. With step
@@ -888,7 +888,7 @@ public class Wallpaper extends WallpaperService {
 			if (bitmap_dst_width < screen_width)
 			{
 				// 左右反転しながら横に並べて描画
-				float bitmap_dst_zoom_ratio = (float)(screen_height) / (float)bg_bitmap.getHeight();
+				float bitmap_dst_zoom_ratio = (float)screen_height / bg_bitmap.getHeight();
 				Matrix bitmap_dst_rect_matrix = new Matrix();
 				// Always odd, so the strip can be centred on the screen middle. Screen 1080 and
 				// tile 400: 1080/400 = 2, +2 = 4, &~1 = 4, +1 = 5 tiles.
