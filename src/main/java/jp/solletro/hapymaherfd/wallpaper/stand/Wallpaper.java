@@ -818,7 +818,7 @@ public class Wallpaper extends WallpaperService {
 		// ICS 以降判別
 		boolean is_upper_ics()
 		{
-			return Build.VERSION.SDK_INT >= 14;
+			return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 		}
 		
 		// 描画
@@ -1041,7 +1041,7 @@ public class Wallpaper extends WallpaperService {
 			
 			// 描画
 			float x = (screen_width - chr.getWidth()) / 2;
-			float y = screen_height * (/* static左上位置 */(pref_clock_enable ? 0.2f : 0.1f) + (float)Math.sin(head_coord * 3.1415926535 * 0.5) * 0.03f);
+			float y = screen_height * (/* static左上位置 */(pref_clock_enable ? 0.2f : 0.1f) + (float)Math.sin(head_coord * Math.PI * 0.5) * 0.03f);
 			canvas.drawBitmap(chr, x, y, null);
 			
 			// タッチ無効化
