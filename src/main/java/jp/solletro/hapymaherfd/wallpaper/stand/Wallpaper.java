@@ -1903,14 +1903,10 @@ public class Wallpaper extends WallpaperService {
 			draw_num(canvas, x, y, clock_nums_small, clock_nums_small_src, cal.get(Calendar.DAY_OF_MONTH), 1, true);
 			// 曜日
 			x += 13;
-			BitmapDrawable [] drawable;
-			int [][] src;
-			drawable = clock_day_of_week;
-			src = clock_day_of_week_src;
 			// DAY_OF_WEEK runs 1 (Sunday) to 7, so minus 1 indexes the SUN..SAT table.
 			int dow = cal.get(Calendar.DAY_OF_WEEK) - 1;
-			draw_pat(canvas, x, y, drawable[dow], false);
-			x += src[dow][2];
+			draw_pat(canvas, x, y, clock_day_of_week[dow], false);
+			x += clock_day_of_week_src[dow][2];
 			draw_pat(canvas, x, y, clock_comma[0], false);
 			// 年
 			draw_num(canvas, right_x, y, clock_nums_small, clock_nums_small_src, cal.get(Calendar.YEAR), 1, true);
